@@ -1,0 +1,5 @@
+package com.velvotia.weather;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
