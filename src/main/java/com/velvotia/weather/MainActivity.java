@@ -453,7 +453,10 @@ public class MainActivity extends Activity {
 			country = c0.getString(3);
 		}
 	}
-	public void mrefresh() {}
+	public void mrefresh() {
+		mrefresh = true;
+		arefresh();
+	}
 	public void setlastupdate() {
 		TextView t4 = (TextView) findViewById(R.id.textView4);
 		ls = (System.currentTimeMillis() - lr)/1000/60;
