@@ -1,0 +1,83 @@
+package com.velvotia.weather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import forecast.ForecastServer;
+
+/** What the host gives in every test: a device id, the forecast stand-in, background work run in line. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String BERLIN = "52.52,13.4";
+    Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ForecastServer.start();
+    }
+
+    @Before
+    public void host() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first-run screen accepted: frun stored and dbLocation copied, as ShowFirstRun does. */
+    void installed() {
+        prefs().edit().putString("frun", "1").commit();
+        Robolectric.buildActivity(ShowFirstRun.class).create().get().readsource();
+    }
+
+    SQLiteDatabase db() {
+        SQLiteDatabase db = app.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS table_locations (id INTEGER PRIMARY KEY, locid TEXT, city TEXT, country TEXT, coordinates TEXT);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS table_forecast (id INTEGER PRIMARY KEY, date INTEGER, locid TEXT, response TEXT, provider TEXT, unit TEXT);");
+        return db;
+    }
+
+    void location(String city, String country, String coordinates) {
+        db().execSQL("INSERT INTO table_locations (locid, city, country, coordinates) VALUES (?,?,?,?)",
+                new Object[]{coordinates, city, country, coordinates});
+    }
+
+    int count(String table) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(db(), table);
+    }
+
+    static <T extends Activity> T start(Class<T> c, Intent intent) {
+        T a = Robolectric.buildActivity(c, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+}
