@@ -55,14 +55,15 @@ public class ForecastServer {
     /** Starts the server once; a port already bound means it runs already. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (FileInputStream in = new FileInputStream("stubs/darksky.p12")) {
             ks.load(in, PASSWORD);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.createSSLEngine();
         try {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (BindException e) {

@@ -1,0 +1,82 @@
+package com.velvotia.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import billing.PlayBilling;
+
+public class ProTest extends AppTest {
+
+    @After
+    public void unpaid() {
+        PlayBilling.setPurchased(false);
+    }
+
+    SharedPreferences license() {
+        return app.getSharedPreferences(app.getPackageName() + "_license", Context.MODE_PRIVATE);
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void unlicensedStartAsksToBuyAndAnUnpaidPurchaseStoresNoLicence() {
+        installed();
+        location("Berlin", "DE", BERLIN);
+        MainActivity main = start(MainActivity.class, null);
+        assertFalse(main.lic);
+        assertEquals(360, main.interval);
+        assertEquals("Pro version", shadowOf(dialog()).getTitle().toString());
+
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        String help = shadowOf(dialog()).getMessage().toString();
+        assertTrue(help, help.contains(main.devid));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent mail = next(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@appmaker.example", mail.getData().getSchemeSpecificPart());
+
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent buy = next(main);
+        assertEquals(PlayIap.class.getName(), buy.getComponent().getClassName());
+        PlayIap iap = start(PlayIap.class, buy);
+        assertTrue(iap.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(iap).getResultCode());
+        assertEquals("The pro version has not been purchased", ShadowToast.getTextOfLatestToast());
+        assertNull(license().getString("devlic", null));
+    }
+
+    @Test
+    public void aPaidPurchaseLicensesTheNextStart() {
+        installed();
+        location("Berlin", "DE", BERLIN);
+        start(MainActivity.class, null);
+        PlayBilling.setPurchased(true);
+        PlayIap iap = start(PlayIap.class, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(iap).getResultCode());
+
+        ShadowDialog.reset();
+        MainActivity main = start(MainActivity.class, null);
+        assertTrue(main.lic);
+        assertEquals(60, main.interval);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+}
