@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import forecast.ForecastServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static final String BERLIN = "52.52,13.4";
+    static final String LONDON = "51.51,-0.13";
     Application app;
 
     @BeforeClass
@@ -39,6 +41,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
     SharedPreferences prefs() {

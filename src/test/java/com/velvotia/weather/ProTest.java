@@ -38,7 +38,7 @@ public class ProTest extends AppTest {
     @Test
     public void unlicensedStartAsksToBuyAndAnUnpaidPurchaseStoresNoLicence() {
         installed();
-        location("Berlin", "DE", BERLIN);
+        location("London", "GB", LONDON);
         MainActivity main = start(MainActivity.class, null);
         assertFalse(main.lic);
         assertEquals(360, main.interval);
@@ -67,7 +67,7 @@ public class ProTest extends AppTest {
     @Test
     public void aPaidPurchaseLicensesTheNextStart() {
         installed();
-        location("Berlin", "DE", BERLIN);
+        location("London", "GB", LONDON);
         start(MainActivity.class, null);
         PlayBilling.setPurchased(true);
         PlayIap iap = start(PlayIap.class, null);

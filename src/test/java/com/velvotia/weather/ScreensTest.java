@@ -18,7 +18,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void optionsMenuOpensSettingsLocationsAndAbout() {
         installed();
-        location("Berlin", "DE", BERLIN);
+        location("London", "GB", LONDON);
         MainActivity main = start(MainActivity.class, null);
         int[] items = {R.id.action_settings, R.id.action_locations, R.id.action_about};
         Class<?>[] screens = {SettingsActivity.class, SetLocation.class, ShowAbout.class};
@@ -32,7 +32,7 @@ public class ScreensTest extends AppTest {
     @SuppressWarnings("deprecation")
     public void settingsHoldTheKeysTheAppReadsAndBackReloadsTheForecast() {
         installed();
-        location("Berlin", "DE", BERLIN);
+        location("London", "GB", LONDON);
         MainActivity main = start(MainActivity.class, null);
         assertEquals("metric", main.unit);
         shadowOf(main).clickMenuItem(R.id.action_settings);
