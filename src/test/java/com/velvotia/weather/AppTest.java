@@ -52,8 +52,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first-run screen accepted: frun stored and dbLocation copied, as ShowFirstRun does. */
+    /** MainActivity has made its tables and the first-run screen was accepted: frun stored, dbLocation copied. */
     void installed() {
+        db();
         prefs().edit().putString("frun", "1").commit();
         Robolectric.buildActivity(ShowFirstRun.class).create().get().readsource();
     }
