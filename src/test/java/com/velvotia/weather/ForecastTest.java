@@ -82,13 +82,17 @@ public class ForecastTest extends AppTest {
         assertEquals(shown, text(main, R.id.textView2));
     }
 
+    /** A place where the stand-in has an alert today. */
+    static String alertPlace() {
+        long now = System.currentTimeMillis() / 1000;
+        for (int lat = -50; ; lat++) {
+            if (ForecastServer.forecast(lat, 10, true, now).contains("\"alerts\"")) return lat + ".0,10.0";
+        }
+    }
+
     @Test
     public void anAlertOpensADialogWhoseSecondButtonShowsTheDescription() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        String place = null;
-        for (int lat = -50; place == null; lat++) {
-            if (ForecastServer.forecast(lat, 10, true, now).contains("\"alerts\"")) place = lat + ".0,10.0";
-        }
+        String place = alertPlace();
         installed();
         prefs().edit().putBoolean("walerts", true).commit();
         location("Somewhere", "XX", place);

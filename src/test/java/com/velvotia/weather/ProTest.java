@@ -62,6 +62,11 @@ public class ProTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(iap).getResultCode());
         assertEquals("The pro version has not been purchased", ShadowToast.getTextOfLatestToast());
         assertNull(license().getString("devlic", null));
+
+        start(MainActivity.class, null);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog().isShowing());
     }
 
     @Test

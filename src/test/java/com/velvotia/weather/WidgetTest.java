@@ -1,0 +1,154 @@
+package com.velvotia.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import forecast.ForecastServer;
+
+/** The home-screen widget and the background refresh. */
+@Config(shadows = WidgetTest.Launcher.class)
+public class WidgetTest extends AppTest {
+
+    /** The launcher's part: an update for the provider reaches each of its placed widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    Launcher launcher;
+    int widget;
+
+    @Before
+    public void placed() {
+        launcher = (Launcher) shadowOf(AppWidgetManager.getInstance(app));
+        launcher.setAlwaysRecreateViewsDuringUpdate(true);
+        installed();
+        new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+    }
+
+    View update() {
+        widget = launcher.createWidget(WidgetProvider.class, R.layout.widget_layout_2_blue);
+        return launcher.getViewFor(widget);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int background(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void drawsTheStoredForecastAndItsTapsOpenTheAppAndTheCreditsPage() throws Exception {
+        location("London", "GB", LONDON);
+        MainActivity main = start(MainActivity.class, null);
+        JSONObject f = new JSONObject(main.response);
+        View v = update();
+        assertEquals(Math.round(f.getJSONObject("currently").getDouble("temperature")) + "°", text(v, R.id.textView1));
+        for (int id : new int[]{R.id.textViewd0, R.id.textViewd1, R.id.textViewd2}) assertEquals(3, text(v, id).length());
+        assertTrue(text(v, R.id.textViewt2).matches("-?\\d+°/-?\\d+°"));
+        assertEquals("Powered by Dark Sky", text(v, R.id.textViewc));
+        assertEquals("", text(v, R.id.textView2));
+        assertEquals("", text(v, R.id.textViewl));
+
+        WidgetProvider.buildButtonPendingIntent1(app).send();
+        idle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        WidgetProvider.buildButtonPendingIntent2(app).send();
+        idle();
+        assertEquals("https://darksky.net/poweredby/", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void layoutFollowsNightAndTransparencyAndOptionsAddTheirTexts() {
+        location("Equator", "XX", RulesTest.equator(0));
+        start(MainActivity.class, null);
+        assertEquals(0xff2847a8, background(update()));
+        location("Equator", "XX", RulesTest.equator(12));
+        start(MainActivity.class, null);
+        assertEquals(0xff161616, background(update()));
+        prefs().edit().putBoolean("wtrans", true).putBoolean("wdesc", true).putBoolean("lupdate", true).commit();
+        View v = update();
+        assertEquals(0, background(v));
+        assertNull(v.findViewById(R.id.imageView0));
+        assertFalse(text(v, R.id.textView2).isEmpty());
+        assertTrue(text(v, R.id.textViewl).matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void alertsArePostedAsNotificationsWhenAsked() throws Exception {
+        prefs().edit().putBoolean("walerts", true).commit();
+        location("Somewhere", "XX", ForecastTest.alertPlace());
+        MainActivity main = start(MainActivity.class, null);
+        update();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(new JSONObject(main.response).getJSONArray("alerts").length(), shadowOf(nm).size());
+    }
+
+    @Test
+    public void enabledAndDisabledKeepTheWidgetFlag() {
+        assertTrue(prefs().getBoolean("widget", false));
+        new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertFalse(prefs().getBoolean("widget", true));
+    }
+
+    @Test
+    public void receiverStartsTheRefreshOnlyWhileTheWidgetFlagIsOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertEquals(RequestService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        prefs().edit().putBoolean("widget", false).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void serviceFetchesAStaleForecastAndTellsTheWidgetButLeavesAFreshOne() {
+        location("London", "GB", LONDON);
+        start(MainActivity.class, null);
+        shadowOf(app).clearBroadcastIntents();
+        ServiceController<RequestService> fresh = Robolectric.buildService(RequestService.class).create().startCommand(0, 1);
+        idle();
+        assertTrue(shadowOf(fresh.get()).isStoppedBySelf());
+        assertEquals(1, count("table_forecast"));
+
+        app.getSharedPreferences(app.getPackageName() + "_lastupdate", Context.MODE_PRIVATE).edit()
+                .putString("lastupdate", String.valueOf(System.currentTimeMillis() - 361 * 60000L)).commit();
+        ServiceController<RequestService> stale = Robolectric.buildService(RequestService.class).create().startCommand(0, 1);
+        idle();
+        assertEquals(2, count("table_forecast"));
+        Intent told = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, told.getAction());
+        assertEquals(WidgetProvider.class.getName(), told.getComponent().getClassName());
+        assertTrue(shadowOf(stale.get()).isStoppedBySelf());
+    }
+}
