@@ -63,6 +63,7 @@ public class ForecastServer {
         kmf.init(ks, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // builds the JDK's TLS tables now, before Robolectric's sandbox puts Conscrypt first
         ssl.createSSLEngine();
         try {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
