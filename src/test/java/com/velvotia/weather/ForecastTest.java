@@ -3,26 +3,21 @@ package com.velvotia.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import forecast.ForecastServer;
 
 /** The forecast screen fed by the stand-in, manual refresh and weather alerts. */
 public class ForecastTest extends AppTest {
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     JSONObject stored() throws Exception {
         Cursor c = db().rawQuery("SELECT response FROM table_forecast ORDER BY id DESC", null);
@@ -98,12 +93,10 @@ public class ForecastTest extends AppTest {
         location("Somewhere", "XX", place);
         start(MainActivity.class, null);
         JSONObject alert = stored().getJSONArray("alerts").getJSONObject(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Weather alert", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
-        assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().startsWith(alert.getString("title")));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        String details = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals("Weather alert", shadowOf(dialog()).getTitle().toString());
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(alert.getString("title")));
+        click(AlertDialog.BUTTON_NEGATIVE);
+        String details = shadowOf(dialog()).getMessage().toString();
         assertTrue(details, details.startsWith(alert.getString("description")));
     }
 }

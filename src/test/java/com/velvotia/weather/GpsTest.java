@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +80,7 @@ public class GpsTest extends AppTest {
         assertEquals("Use current location\n48.86,2.35", first);
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
         MainActivity main = start(MainActivity.class, null);
-        assertTrue(((TextView) main.findViewById(R.id.textView1)).getText().toString().startsWith("Paris, FR"));
+        assertTrue(text(main, R.id.textView1).startsWith("Paris, FR"));
 
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.7640, 4.8357));
         main = start(MainActivity.class, null);
@@ -89,15 +88,15 @@ public class GpsTest extends AppTest {
         Cursor c = db().rawQuery("SELECT locid, country, coordinates FROM table_locations", null);
         c.moveToFirst();
         assertEquals("45.76,4.84 gps 45.76,4.84", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
-        assertTrue(((TextView) main.findViewById(R.id.textView1)).getText().toString().startsWith("Lyon, FR"));
+        assertTrue(text(main, R.id.textView1).startsWith("Lyon, FR"));
     }
 
     @Test
     public void withoutAFixTheGpsScreenIsOffered() {
         installed();
         SetLocation set = start(SetLocation.class, null);
-        assertEquals("No GPS fix", shadowOf(LocationsTest.dialog()).getTitle().toString());
-        LocationsTest.click(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertEquals("No GPS fix", shadowOf(dialog()).getTitle().toString());
+        click(android.app.AlertDialog.BUTTON_POSITIVE);
         Intent intent = next(set);
         assertEquals(ShowGps.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("EXIT"));
@@ -109,17 +108,17 @@ public class GpsTest extends AppTest {
         gps.satellites(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 31, 45, 120, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 9, 0, 10, 200, false, false, false, false, 0, false, 0).build());
-        assertEquals("Satellites\n1", ((TextView) screen.findViewById(R.id.textView5)).getText().toString());
-        assertEquals("Sat.\n7\n", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
+        assertEquals("Satellites\n1", text(screen, R.id.textView5));
+        assertEquals("Sat.\n7\n", text(screen, R.id.textView1));
         assertFalse(screen.isFinishing());
         gps.simulateLocation(fix(-33.8688, 151.2093));
         idle();
         String shown = "";
         for (int id : new int[]{R.id.textView6, R.id.textView7, R.id.textView8}) {
-            shown += ((TextView) screen.findViewById(id)).getText() + "|";
+            shown += text(screen, id) + "|";
         }
         assertEquals("Position\n33.8688°S / 151.2093°E|Accuracy\n12.0 m|Altitude\n35.0 m|", shown);
-        assertTrue(((TextView) screen.findViewById(R.id.textView9)).getText().toString().startsWith("Time\n"));
+        assertTrue(text(screen, R.id.textView9).startsWith("Time\n"));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }

@@ -10,13 +10,11 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Searching cities, entering coordinates, the saved list, the drawer, backup and restore. */
@@ -35,15 +33,6 @@ public class LocationsTest extends AppTest {
 
     static String item(ListView l, int i) {
         return l.getAdapter().getItem(i).toString();
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void click(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     static void type(String s) {
@@ -73,7 +62,7 @@ public class LocationsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
         assertEquals("Bergen, NO 60.39,5.32", saved());
         MainActivity main = start(MainActivity.class, null);
-        assertTrue(((TextView) main.findViewById(R.id.textView1)).getText().toString().startsWith("Bergen, NO"));
+        assertTrue(text(main, R.id.textView1).startsWith("Bergen, NO"));
     }
 
     @Test
@@ -132,7 +121,7 @@ public class LocationsTest extends AppTest {
         assertEquals("[Location,     Paris, FR,     London, GB, Settings, About]", main.mDrawerMenu.toString());
         drawer.performItemClick(null, 3, 0);
         idle();
-        assertTrue(((TextView) main.findViewById(R.id.textView1)).getText().toString().startsWith("London, GB"));
+        assertTrue(text(main, R.id.textView1).startsWith("London, GB"));
         assertEquals(LONDON, main.latlon);
         drawer.performItemClick(null, 1, 0);
         assertEquals(SetLocation.class.getName(), next(main).getComponent().getClassName());

@@ -31,10 +31,6 @@ public class ProTest extends AppTest {
         return app.getSharedPreferences(app.getPackageName() + "_license", Context.MODE_PRIVATE);
     }
 
-    AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     @Test
     public void unlicensedStartAsksToBuyAndAnUnpaidPurchaseStoresNoLicence() {
         installed();
@@ -44,17 +40,14 @@ public class ProTest extends AppTest {
         assertEquals(360, main.interval);
         assertEquals("Pro version", shadowOf(dialog()).getTitle().toString());
 
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        click(AlertDialog.BUTTON_NEUTRAL);
         String help = shadowOf(dialog()).getMessage().toString();
         assertTrue(help, help.contains(main.devid));
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        click(AlertDialog.BUTTON_NEGATIVE);
         Intent mail = next(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@appmaker.example", mail.getData().getSchemeSpecificPart());
 
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click(AlertDialog.BUTTON_POSITIVE);
         Intent buy = next(main);
         assertEquals(PlayIap.class.getName(), buy.getComponent().getClassName());
         PlayIap iap = start(PlayIap.class, buy);
@@ -64,8 +57,7 @@ public class ProTest extends AppTest {
         assertNull(license().getString("devlic", null));
 
         start(MainActivity.class, null);
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog().isShowing());
     }
 

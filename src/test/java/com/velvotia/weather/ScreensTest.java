@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -54,7 +53,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void aboutShowsNameVersionCopyrightAndCredits() {
         ShowAbout about = start(ShowAbout.class, new Intent().putExtra("LIC", ""));
-        String text = ((TextView) about.findViewById(R.id.textView1)).getText().toString();
+        String text = text(about, R.id.textView1);
         assertTrue(text, text.startsWith("Weather 1.0\n\u00A9 2017 appmaker.example"));
         assertTrue(text, text.contains("Dark Sky") && text.contains("GeoNames"));
     }
