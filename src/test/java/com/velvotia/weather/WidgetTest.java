@@ -11,8 +11,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -88,7 +93,8 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
-    public void layoutFollowsNightAndTransparencyAndOptionsAddTheirTexts() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void layoutFollowsNightAndTransparencyAndOptionsAddTheirTexts() throws Exception {
         location("Equator", "XX", RulesTest.equator(0));
         start(MainActivity.class, null);
         assertEquals(0xff2847a8, background(update()));
@@ -101,6 +107,24 @@ public class WidgetTest extends AppTest {
         assertNull(v.findViewById(R.id.imageView0));
         assertFalse(text(v, R.id.textView2).isEmpty());
         assertTrue(text(v, R.id.textViewl).matches("\\d\\d:\\d\\d"));
+        fitsTheDeclaredSize(v, R.id.textViewt0, R.id.textViewl);
+    }
+
+    /** Lays the widget out at the width that widget_provider.xml declares, each view at the height it needs; each must lie inside the declared size. */
+    void fitsTheDeclaredSize(View v, int... ids) throws Exception {
+        XmlResourceParser xml = app.getResources().getXml(R.xml.widget_provider);
+        while (xml.next() != XmlResourceParser.START_TAG);
+        TypedArray size = app.getResources().obtainAttributes(xml, new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+        Rect declared = new Rect(0, 0, size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0));
+        v.measure(View.MeasureSpec.makeMeasureSpec(declared.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        v.layout(0, 0, declared.width(), v.getMeasuredHeight());
+        for (int id : ids) {
+            Rect r = new Rect();
+            View child = v.findViewById(id);
+            child.getDrawingRect(r);
+            ((ViewGroup) v).offsetDescendantRectToMyCoords(child, r);
+            assertTrue(declared.contains(r));
+        }
     }
 
     @Test
