@@ -78,6 +78,13 @@ public abstract class AppTest {
         return (int) android.database.DatabaseUtils.queryNumEntries(db(), table);
     }
 
+    /** The forecast screen after the first run, with one saved location. */
+    MainActivity forecastAt(String city, String country, String coordinates) {
+        installed();
+        location(city, country, coordinates);
+        return start(MainActivity.class, null);
+    }
+
     static <T extends Activity> T start(Class<T> c, Intent intent) {
         T a = Robolectric.buildActivity(c, intent).setup().get();
         idle();

@@ -26,10 +26,8 @@ public class ForecastTest extends AppTest {
     }
 
     MainActivity forecast(String showf) {
-        installed();
         prefs().edit().putString("showf", showf).commit();
-        location("London", "GB", LONDON);
-        return start(MainActivity.class, null);
+        return forecastAt("London", "GB", LONDON);
     }
 
     @Test
@@ -88,10 +86,8 @@ public class ForecastTest extends AppTest {
     @Test
     public void anAlertOpensADialogWhoseSecondButtonShowsTheDescription() throws Exception {
         String place = alertPlace();
-        installed();
         prefs().edit().putBoolean("walerts", true).commit();
-        location("Somewhere", "XX", place);
-        start(MainActivity.class, null);
+        forecastAt("Somewhere", "XX", place);
         JSONObject alert = stored().getJSONArray("alerts").getJSONObject(0);
         assertEquals("Weather alert", shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(alert.getString("title")));

@@ -33,9 +33,7 @@ public class ProTest extends AppTest {
 
     @Test
     public void unlicensedStartAsksToBuyAndAnUnpaidPurchaseStoresNoLicence() {
-        installed();
-        location("London", "GB", LONDON);
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = forecastAt("London", "GB", LONDON);
         assertFalse(main.lic);
         assertEquals(360, main.interval);
         assertEquals("Pro version", shadowOf(dialog()).getTitle().toString());
@@ -63,9 +61,7 @@ public class ProTest extends AppTest {
 
     @Test
     public void aPaidPurchaseLicensesTheNextStart() {
-        installed();
-        location("London", "GB", LONDON);
-        start(MainActivity.class, null);
+        forecastAt("London", "GB", LONDON);
         PlayBilling.setPurchased(true);
         PlayIap iap = start(PlayIap.class, null);
         assertEquals(Activity.RESULT_OK, shadowOf(iap).getResultCode());

@@ -17,9 +17,7 @@ public class RulesTest extends AppTest {
     }
 
     MainActivity at(String place) {
-        installed();
-        location("Equator", "XX", place);
-        return start(MainActivity.class, null);
+        return forecastAt("Equator", "XX", place);
     }
 
     @Test

@@ -16,9 +16,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void optionsMenuOpensSettingsLocationsAndAbout() {
-        installed();
-        location("London", "GB", LONDON);
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = forecastAt("London", "GB", LONDON);
         int[] items = {R.id.action_settings, R.id.action_locations, R.id.action_about};
         Class<?>[] screens = {SettingsActivity.class, SetLocation.class, ShowAbout.class};
         for (int i = 0; i < items.length; i++) {
@@ -30,9 +28,7 @@ public class ScreensTest extends AppTest {
     @Test
     @SuppressWarnings("deprecation")
     public void settingsHoldTheKeysTheAppReadsAndBackReloadsTheForecast() {
-        installed();
-        location("London", "GB", LONDON);
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = forecastAt("London", "GB", LONDON);
         assertEquals("metric", main.unit);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = next(main);
