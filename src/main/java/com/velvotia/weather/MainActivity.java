@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
 			    } catch(Exception e) { }			    
 			    String windunit = "mph";
 			    if (metric) {
-			    	windunit = "km/h";
+			    	windunit = "m/s";
 			    }
 			    wind = wind+" "+windspeed+" "+windunit;
 			    long humidity = Math.round(jcurrently.getDouble("humidity")*100);

@@ -49,10 +49,12 @@ public class ForecastTest extends AppTest {
     }
 
     @Test
-    public void detailsReplaceTheHourlyStrip() {
+    public void detailsReplaceTheHourlyStrip() throws Exception {
         MainActivity main = forecast("0");
         assertEquals(View.GONE, main.findViewById(R.id.scrollView0).getVisibility());
         assertTrue(text(main, R.id.textView3).startsWith("Feels like"));
+        String wind = stored().getJSONObject("currently").getString("windSpeed") + " m/s";
+        assertTrue(text(main, R.id.textView3), text(main, R.id.textView3).contains(wind));
         assertTrue(text(main, R.id.textView8).contains("hPa"));
     }
 
