@@ -257,7 +257,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
             SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
             if (checkpro(db)) {
                 ContentValues cv = new ContentValues();
-                db.delete("table_locations", "locid=?", new String[]{locid});
+                db.delete("table_locations", "locid=?", new String[]{coordinatesarray.get(pos)});
                 cv.put("locid",coordinatesarray.get(pos));
                 cv.put("city",cityarray.get(pos));
                 cv.put("country", countryarray.get(pos));

@@ -61,6 +61,8 @@ public class LocationsTest extends AppTest {
         l.performItemClick(null, 2, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
         assertEquals("Bergen, NO 60.39,5.32", saved());
+        list(search("Ber")).performItemClick(null, 2, 0);
+        assertEquals(1, count("table_locations"));
         MainActivity main = start(MainActivity.class, null);
         assertTrue(text(main, R.id.textView1).startsWith("Bergen, NO"));
     }
