@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 					String rtext = fgreen+city;
 					if (!(country.equals("gps") || country.equals("coo"))){
 						rtext += ", "+country;	
-					} else {
+					} else if (country.equals("gps")) {
 						gpstoloc();
 					}
 					ltext = rtext+"</font><br><small><small>"+fgrey+latlon;
@@ -268,13 +268,17 @@ public class MainActivity extends Activity {
 						    	gpsup = true;
 						    	readforecast();
 						    }
+						    c2.close();
 					}
+					c1.close();
 			} else {
 				if (frun > 0) {
 			        Intent intent = new Intent(this, SetLocation.class);
 					startActivityForResult(intent, 1);
 				}  
 		    }
+		c.close();
+		db.close();
 				locinfo();
 	}
 	public void setlistener(){};
@@ -371,6 +375,8 @@ public class MainActivity extends Activity {
 			//about menu
 			mDrawerMenu.add(getResources().getString(R.string.title_activity_show_about));
 		}		
+		c.close();
+		db.close();
 		setdrawer();
 	}
 	public void gpstoloc() {		
@@ -428,9 +434,10 @@ public class MainActivity extends Activity {
 			double lonc = Double.valueOf(coo[1]);
 			double mlonc = lonc;
 			double xlonc = lonc;
-			Cursor c;
+			Cursor c = null;
 			int x = 0;
 			do {				
+				if (c != null) c.close();
 				mlatc = mlatc-0.01;
 				xlatc = xlatc+0.01;
 				mlonc = mlonc-0.01;
@@ -448,10 +455,14 @@ public class MainActivity extends Activity {
 				cv.put("country",country);
 				db0.insert("table_gpstoloc", null, cv);				
 			} catch(Exception e) {}
+			c.close();
+			db.close();
 		} else {
 			city = c0.getString(2);				
 			country = c0.getString(3);
 		}
+		c0.close();
+		db0.close();
 	}
 	public void mrefresh() {
 		mrefresh = true;
@@ -1192,6 +1203,8 @@ public class MainActivity extends Activity {
 		    }
 			setlastupdate();			  
 		}
+		c1.close();
+		db.close();
 	}
 	public void sethourtds(long dtimed,String format,String summary, String icon,long tempm,int smavs) {		
 		java.util.Date datehour = new java.util.Date(dtimed*1000);
@@ -1323,7 +1336,7 @@ public class MainActivity extends Activity {
 	public String getwinddir(double wd) {
 		//winddir
 		String winddir = "";
-		if (wd>0){winddir = "N";    	
+		if (wd>=0){winddir = "N";    	
 	    	} 
 	    	if (wd>11.25){winddir = "NNE";    	
 	    	} 
@@ -1640,6 +1653,8 @@ public class MainActivity extends Activity {
 			t21a.setText("");
 			iconView = (ImageView) findViewById(R.id.imageView30a);
 		    iconView.setImageResource(R.drawable.i1px);
+		    t2a = (TextView) findViewById(R.id.textView31a);
+			t2a.setText("");
 			t3a = (TextView) findViewById(R.id.textView31b);
 			t3a.setText("");
 			iconView = (ImageView) findViewById(R.id.imageView31a);

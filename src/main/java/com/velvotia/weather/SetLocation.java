@@ -163,6 +163,8 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
                 setloc(0);
             }
         }
+        c.close();
+        db.close();
         locationListView.setAdapter(arrayAdapter);
     }
 
@@ -219,6 +221,8 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
                 });
                 builder.show();
             }
+            c.close();
+            db.close();
         } else {
             Toast.makeText(SetLocation.this, getResources().getString(R.string.tooshort), Toast.LENGTH_SHORT).show();
         }
@@ -301,9 +305,10 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
         int x = 0;
         city = getResources().getString(R.string.gpsloc);
         country = "coo";
-        Cursor c;
+        Cursor c = null;
         // widen the box around the coordinates until a city is found, at most 20 steps
         do {
+            if (c != null) c.close();
             mlatc = mlatc - 0.01;
             xlatc = xlatc + 0.01;
             mlonc = mlonc - 0.01;
@@ -317,6 +322,8 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
             country = c.getString(2);
         } catch (Exception e) {
         }
+        c.close();
+        db.close();
     }
 
     public void deleteloc(String locid){
@@ -555,6 +562,9 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
         SQLiteDatabase db0 = SetLocation.this.openOrCreateDatabase(dbpath, 0, null);
         db0.execSQL("DROP TABLE IF EXISTS table_devlic");
         db0.execSQL("CREATE TABLE IF NOT EXISTS table_devlic (id INTEGER PRIMARY KEY, devid TEXT, devlic TEXT);");
+        if (deleteall) {
+            db0.execSQL("DROP TABLE IF EXISTS table_locations");
+        }
         db0.execSQL("CREATE TABLE IF NOT EXISTS table_locations (id INTEGER PRIMARY KEY, locid TEXT, city TEXT, country TEXT, coordinates TEXT);");
         SharedPreferences lprefs = getSharedPreferences(getPackageName() + "_license" , Context.MODE_WORLD_WRITEABLE | Context.MODE_MULTI_PROCESS);
         final ContentValues cv = new ContentValues();
@@ -575,8 +585,10 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
                     cv1.put("coordinates", coo);
                     db0.insert("table_locations", null, cv1);
                 }
+                c0.close();
             } while (c.moveToNext());
         }
+        c.close();
         db0.close();
         db.close();
         try {
@@ -652,10 +664,12 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
                         cv.put("coordinates", coo);
                         db0.insert("table_locations", null, cv);
                     }
+                    c0.close();
                 } while (c.moveToNext());
-                db0.close();
-                db.close();
             }
+            c.close();
+            db0.close();
+            db.close();
             Toast.makeText(SetLocation.this, getResources().getString(R.string.restore0), Toast.LENGTH_LONG).show();
             loadlist();
         } catch (Exception e){

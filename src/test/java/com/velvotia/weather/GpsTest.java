@@ -92,6 +92,15 @@ public class GpsTest extends AppTest {
     }
 
     @Test
+    public void coordinatesEnteredAwayFromTheFixKeepTheirOwnForecast() {
+        installed();
+        location("GPS location", "coo", "0.0,-30.0");
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.8566, 2.3522));
+        MainActivity main = start(MainActivity.class, null);
+        assertEquals("0.0,-30.0", main.latlon);
+    }
+
+    @Test
     public void withoutAFixTheGpsScreenIsOffered() {
         installed();
         SetLocation set = start(SetLocation.class, null);

@@ -147,5 +147,13 @@ public class LocationsTest extends AppTest {
         assertEquals("Locations restored", ShadowToast.getTextOfLatestToast());
         assertEquals("London, GB " + LONDON, saved());
         assertEquals(1, list(set).getAdapter().getCount());
+
+        db().delete("table_locations", null, null);
+        location("Paris", "FR", "48.86,2.35");
+        shadowOf(set).clickMenuItem(R.id.action_backup);
+        click(AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(set).clickMenuItem(R.id.action_restore);
+        click(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(1, count("table_locations"));
     }
 }
