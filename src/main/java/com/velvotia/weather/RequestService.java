@@ -131,6 +131,7 @@ public class ReqForecast extends AsyncTask<String, String, String> {
 	        		cv.put("provider", wsource);
 	        		cv.put("unit", unit);
 	        		db.insert("table_forecast",null,cv);
+	        		db.close();
 					Intent intenta = new Intent(contextg, WidgetProvider.class);
 					intenta.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), WidgetProvider.class));

@@ -152,17 +152,14 @@ public class ShowFirstRun extends Activity {
 		AssetManager assetManager = getAssets();
 		File file = new File(getFilesDir(), "dbLocation");
 		if (!file.exists()) {
-			try {
-				InputStream in = assetManager.open("dbLocation");
-				OutputStream out = openFileOutput(file.getName(), Context.MODE_PRIVATE);
+			try (InputStream in = assetManager.open("dbLocation");
+				OutputStream out = openFileOutput(file.getName(), Context.MODE_PRIVATE)) {
 				byte[] buffer = new byte[1024];
 				int read;
 				while((read = in.read(buffer)) != -1){
 						out.write(buffer, 0, read);
 				}
-				in.close();
 				out.flush();
-				out.close();
 				file.setReadable(true);
 				file.setWritable(true);
 			} catch(Exception e) { }

@@ -36,6 +36,8 @@ public class ShowGps extends Activity implements LocationListener {
      * RESULT_OK and closes.
      */
     boolean exit = false;
+    GpsStatus.Listener gpsStatusListener;
+    Thread.UncaughtExceptionHandler defaulthandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +59,13 @@ public class ShowGps extends Activity implements LocationListener {
         }
 
         // This is the default handler, so an uncaught exception on any thread without its own
-        // handler just finishes this activity.
+        // handler finishes this activity and then goes to the handler that was set before.
+        defaulthandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 finish();
+                if (defaulthandler != null) defaulthandler.uncaughtException(thread, ex);
             }
         });
 
@@ -74,7 +78,7 @@ public class ShowGps extends Activity implements LocationListener {
             //GPS disabled so ask user to enable it in Location settings
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
-        GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+        gpsStatusListener = new GpsStatus.Listener() {
             @Override
             public void onGpsStatusChanged(int event) {
                 updategps();
@@ -84,6 +88,14 @@ public class ShowGps extends Activity implements LocationListener {
         // Asks for updates at most every 1000 ms and only after 10 m of movement. This is
         // registered even when GPS was off, so fixes still arrive once the user enables it.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeGpsStatusListener(gpsStatusListener);
+        locationManager.removeUpdates(this);
+        Thread.setDefaultUncaughtExceptionHandler(defaulthandler);
+        super.onDestroy();
     }
 
     @Override

@@ -135,6 +135,8 @@ devlic = licpref.getString("devlic", "0000000");
 	    	}
 	    	latlon = cLoc.getString(4);
 	    }
+	    cLoc.close();
+	    dbLoc.close();
 	    
 	    if (wsource.equals("tds")) {
 
@@ -251,6 +253,10 @@ devlic = licpref.getString("devlic", "0000000");
 		    remoteViews.setOnClickPendingIntent(R.id.textView1, buildButtonPendingIntent1(contextg));
 		    remoteViews.setOnClickPendingIntent(R.id.textView2, buildButtonPendingIntent1(contextg));
 		    remoteViews.setOnClickPendingIntent(R.id.textViewc, buildButtonPendingIntent2(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildButtonPendingIntent1(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildButtonPendingIntent1(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildButtonPendingIntent1(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.textViewl, buildButtonPendingIntent1(contextg));
 			fblue = "<font color=#00a5ff>"; fgreen = "<font color=#30b885>"; fgrey = "<font color=#c0c0c0>";
 			fgreyd = "<font color=#6f6f6f>";
 	}
@@ -399,13 +405,15 @@ devlic = licpref.getString("devlic", "0000000");
         
 	        }catch(Exception e) {}
 		}
+		csW1.close();
+		dbWeatherElems.close();
 	}
 	
 	public void showalerttds(int alertId, String title, String etext) {
 		Intent intent1 = new Intent(contextg, MainActivity.class);
+		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent pIntent = PendingIntent.getActivity(contextg, 0, intent1,
-		    Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(contextg, 0, intent1, 0);
 
 		Notification noti;
 		// Notification.Builder.build() exists only from API 16; older versions need

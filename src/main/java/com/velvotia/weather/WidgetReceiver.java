@@ -40,7 +40,7 @@ public class WidgetReceiver extends BroadcastReceiver{
 			updateWidgetPictureAndButtonListener(context);
 			Intent openUrl = new Intent("android.intent.action.VIEW",Uri.parse(http));
 			openUrl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(openUrl);
+			if (http.length() > 0) context.startActivity(openUrl);
 			updateWidgetPictureAndButtonListener(context);
 		}
 	}
@@ -60,6 +60,7 @@ public class WidgetReceiver extends BroadcastReceiver{
       ComponentName widgetComponent = new ComponentName(context.getApplicationContext(), WidgetProvider.class);
       // When no widget is placed, this is an empty array and the update broadcast still goes out.
       int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
+      widgetManager.partiallyUpdateAppWidget(widgetIds, remoteViews);
       intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
       context.sendBroadcast(intent);
 	 }

@@ -21,6 +21,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +42,11 @@ public class GpsTest extends AppTest {
         @Implementation
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
             return listeners.add(listener);
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            listeners.remove(listener);
         }
 
         @Implementation
@@ -130,5 +137,26 @@ public class GpsTest extends AppTest {
         assertTrue(text(screen, R.id.textView9).startsWith("Time\n"));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void gpsScreenPassesCrashesOnAndLetsGoOfTheGpsWhenDestroyed() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<ShowGps> c = Robolectric.buildActivity(ShowGps.class, new Intent().putExtra("EXIT", "0")).setup();
+            Thread t = new Thread(() -> { throw new IllegalStateException("crash"); });
+            t.start();
+            t.join();
+            assertEquals("crash", crashes.get(0).getMessage());
+            String before = text(c.get(), R.id.textView5) + text(c.get(), R.id.textView6);
+            c.pause().stop().destroy();
+            gps.satellites(new GnssStatus.Builder().build());
+            gps.simulateLocation(fix(-33.8688, 151.2093));
+            idle();
+            assertEquals(before, text(c.get(), R.id.textView5) + text(c.get(), R.id.textView6));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

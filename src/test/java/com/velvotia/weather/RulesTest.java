@@ -46,7 +46,7 @@ public class RulesTest extends AppTest {
     @Test
     public void windDirectionSectors() {
         MainActivity main = at(equator(0));
-        assertEquals("", main.getwinddir(0));
+        assertEquals("N", main.getwinddir(0));
         assertEquals("N", main.getwinddir(11.25));
         assertEquals("NNE", main.getwinddir(11.26));
         assertEquals("E", main.getwinddir(90));

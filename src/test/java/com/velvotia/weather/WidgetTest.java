@@ -90,6 +90,11 @@ public class WidgetTest extends AppTest {
         WidgetProvider.buildButtonPendingIntent2(app).send();
         idle();
         assertEquals("https://darksky.net/poweredby/", shadowOf(app).getNextStartedActivity().getDataString());
+        prefs().edit().putString("wsource", "other").commit();
+        shadowOf(app).checkActivities(true);
+        WidgetProvider.buildButtonPendingIntent2(app).send();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -100,7 +105,9 @@ public class WidgetTest extends AppTest {
         assertEquals(0xff2847a8, background(update()));
         location("Equator", "XX", RulesTest.equator(12));
         start(MainActivity.class, null);
-        assertEquals(0xff161616, background(update()));
+        View night = update();
+        assertEquals(0xff161616, background(night));
+        for (int id : new int[]{R.id.imageViewd0, R.id.imageViewd1, R.id.imageViewd2, R.id.textViewl}) assertTrue(night.findViewById(id).hasOnClickListeners());
         prefs().edit().putBoolean("wtrans", true).putBoolean("wdesc", true).putBoolean("lupdate", true).commit();
         View v = update();
         assertEquals(0, background(v));
