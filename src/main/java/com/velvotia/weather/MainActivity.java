@@ -634,9 +634,9 @@ public class MainActivity extends Activity {
 			    }
 			    Spannable wordtoSpan5 = new SpannableString(Html.fromHtml(""));
 			    long timed = System.currentTimeMillis() / 1000;
-			    int instHost = 0;
+			    int hourIndex = 0;
 		        long dtimed;
-		        int smavs = 0;
+		        int timeOffset = 0;
 				String format = "E";
 		    	TextView t1a;
 			    TextView t2a;
@@ -784,7 +784,7 @@ public class MainActivity extends Activity {
 					    Spannable wordtoSpan1d = new SpannableString(Html.fromHtml(small+small+fblue+getResources().getString(R.string.clouds)+" "+clouds+" %<br>"+getResources().getString(R.string.cprecipw)+" "+cprecip+" %"));
 					    t1d.setText(wordtoSpan1d);
 					    iconView = (ImageView) findViewById(R.id.imageView1a);
-					    if ((ldate-smavs)<=sunsl && (ldate-smavs)>=sunrl) {
+					    if ((ldate-timeOffset)<=sunsl && (ldate-timeOffset)>=sunrl) {
 					    	setimage(getimagetds(icon,false, false));
 					    } else {
 					    	setimage(getimagetds(icon,true, false));
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
 		        } catch(Exception e) {}
 				try {
 			        jday0 = jArr.getJSONObject(i+1);
-			        ldate = Math.round(jday0.getDouble("time")+smavs);
+			        ldate = Math.round(jday0.getDouble("time")+timeOffset);
 			        if (ldate+86400>timed && (i<5 || (showf == 1 && i<7))) {
 				        java.util.Date datei = new java.util.Date(ldate*1000);
  				        java.text.DateFormat sdfi = new java.text.SimpleDateFormat(format);
@@ -821,7 +821,7 @@ public class MainActivity extends Activity {
 		      } catch(Exception e) {}
 				try {
 			        jday0 = jArr.getJSONObject(i+2);
-			        ldate = Math.round(jday0.getDouble("time")+smavs);
+			        ldate = Math.round(jday0.getDouble("time")+timeOffset);
 			        if (ldate+86400>timed && (i<5 || (showf == 1 && i<7))) {
 				        java.util.Date datei = new java.util.Date(ldate*1000);
  				        java.text.DateFormat sdfi = new java.text.SimpleDateFormat(format);
@@ -849,7 +849,7 @@ public class MainActivity extends Activity {
 		      } catch(Exception e) {}
 				try {
 			        jday0 = jArr.getJSONObject(i+3);
-			        ldate = Math.round(jday0.getDouble("time")+smavs);
+			        ldate = Math.round(jday0.getDouble("time")+timeOffset);
 			        if (ldate+86400>timed && (i<5 || (showf == 1 && i<7))) {
 				        java.util.Date datei = new java.util.Date(ldate*1000);
  				        java.text.DateFormat sdfi = new java.text.SimpleDateFormat(format);
@@ -877,7 +877,7 @@ public class MainActivity extends Activity {
 		      } catch(Exception e) {}
 				try {
 			        jday0 = jArr.getJSONObject(i+4);
-			        ldate = Math.round(jday0.getDouble("time")+smavs);
+			        ldate = Math.round(jday0.getDouble("time")+timeOffset);
 			        if (ldate+86400>timed && (i<5 || (showf == 1 && i<7))) {
 				        java.util.Date datei = new java.util.Date(ldate*1000);
   				        java.text.DateFormat sdfi = new java.text.SimpleDateFormat(format);
@@ -905,7 +905,7 @@ public class MainActivity extends Activity {
 		      } catch(Exception e) {}
 				try {
 			        jday0 = jArr.getJSONObject(i+5);
-			        ldate = Math.round(jday0.getDouble("time")+smavs);
+			        ldate = Math.round(jday0.getDouble("time")+timeOffset);
 			        if (ldate+86400>timed && (i<5 || (showf == 1 && i<7))) {
 				        java.util.Date datei = new java.util.Date(ldate*1000);
  				        java.text.DateFormat sdfi = new java.text.SimpleDateFormat(format);
@@ -933,7 +933,7 @@ public class MainActivity extends Activity {
 		      } catch(Exception e) {}
 				try {
 			        jday0 = jArr.getJSONObject(i+6);
-			        ldate = Math.round(jday0.getDouble("time")+smavs);
+			        ldate = Math.round(jday0.getDouble("time")+timeOffset);
 			        if (ldate+86400>timed && (i<5 || (showf == 1 && i<7))) {
 				        java.util.Date datei = new java.util.Date(ldate*1000);
  				        java.text.DateFormat sdfi = new java.text.SimpleDateFormat(format);
@@ -961,239 +961,239 @@ public class MainActivity extends Activity {
 	      } catch(Exception e) {}
 				hourly:
 				if (showf == 1) {	
-		    	instHost = 0;		
+		    	hourIndex = 0;		
 				jdata = jObj.getJSONObject("hourly");
 			    jArr = jdata.getJSONArray("data");
-		        jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+		        jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    // skip hours that are already over
-			    while (dtimed < timed && instHost < 24){		    	
-			    	instHost++;
+			    while (dtimed < timed && hourIndex < 24){		    	
+			    	hourIndex++;
 				    try {
-				    	jday0 = jArr.getJSONObject(instHost);
-				    	dtimed = Math.round(jday0.getDouble("time")+smavs);
+				    	jday0 = jArr.getJSONObject(hourIndex);
+				    	dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 				    	} catch(Exception e) {}
 			    }
 			    try {
-			    smavs = 0;			    
+			    timeOffset = 0;			    
 			    if (tformat.contains("a")) {format = "ha";hourh="";} else {format = "HH";hourh="h";}
 			    sunslh = sunsl;
 	            sunrlh = sunrl;
 	            } catch(Exception e) { break hourly; }
 				try {					    
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView11a);
 			    hourTempView = (TextView) findViewById(R.id.textView11b);
 			    iconView = (ImageView) findViewById(R.id.imageView11a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 				} catch(Exception e) {}
-				instHost++;
+				hourIndex++;
 				try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView12a);
 			    hourTempView = (TextView) findViewById(R.id.textView12b);
 			    iconView = (ImageView) findViewById(R.id.imageView12a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView13a);
 			    hourTempView = (TextView) findViewById(R.id.textView13b);
 			    iconView = (ImageView) findViewById(R.id.imageView13a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView14a);
 			    hourTempView = (TextView) findViewById(R.id.textView14b);
 			    iconView = (ImageView) findViewById(R.id.imageView14a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView15a);
 			    hourTempView = (TextView) findViewById(R.id.textView15b);
 			    iconView = (ImageView) findViewById(R.id.imageView15a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView16a);
 			    hourTempView = (TextView) findViewById(R.id.textView16b);
 			    iconView = (ImageView) findViewById(R.id.imageView16a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView17a);
 			    hourTempView = (TextView) findViewById(R.id.textView17b);
 			    iconView = (ImageView) findViewById(R.id.imageView17a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView18a);
 			    hourTempView = (TextView) findViewById(R.id.textView18b);
 			    iconView = (ImageView) findViewById(R.id.imageView18a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView19a);
 			    hourTempView = (TextView) findViewById(R.id.textView19b);
 			    iconView = (ImageView) findViewById(R.id.imageView19a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView20a);
 			    hourTempView = (TextView) findViewById(R.id.textView20b);
 			    iconView = (ImageView) findViewById(R.id.imageView20a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView21a);
 			    hourTempView = (TextView) findViewById(R.id.textView21b);
 			    iconView = (ImageView) findViewById(R.id.imageView21a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView22a);
 			    hourTempView = (TextView) findViewById(R.id.textView22b);
 			    iconView = (ImageView) findViewById(R.id.imageView22a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView23a);
 			    hourTempView = (TextView) findViewById(R.id.textView23b);
 			    iconView = (ImageView) findViewById(R.id.imageView23a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView24a);
 			    hourTempView = (TextView) findViewById(R.id.textView24b);
 			    iconView = (ImageView) findViewById(R.id.imageView24a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView25a);
 			    hourTempView = (TextView) findViewById(R.id.textView25b);
 			    iconView = (ImageView) findViewById(R.id.imageView25a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView26a);
 			    hourTempView = (TextView) findViewById(R.id.textView26b);
 			    iconView = (ImageView) findViewById(R.id.imageView26a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView27a);
 			    hourTempView = (TextView) findViewById(R.id.textView27b);
 			    iconView = (ImageView) findViewById(R.id.imageView27a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView28a);
 			    hourTempView = (TextView) findViewById(R.id.textView28b);
 			    iconView = (ImageView) findViewById(R.id.imageView28a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView29a);
 			    hourTempView = (TextView) findViewById(R.id.textView29b);
 			    iconView = (ImageView) findViewById(R.id.imageView29a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}			    			    			
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView30a);
 			    hourTempView = (TextView) findViewById(R.id.textView30b);
 			    iconView = (ImageView) findViewById(R.id.imageView30a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}			    			    			
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView31a);
 			    hourTempView = (TextView) findViewById(R.id.textView31b);
 			    iconView = (ImageView) findViewById(R.id.imageView31a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}			    			    			
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView32a);
 			    hourTempView = (TextView) findViewById(R.id.textView32b);
 			    iconView = (ImageView) findViewById(R.id.imageView32a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}			    			    			
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView33a);
 			    hourTempView = (TextView) findViewById(R.id.textView33b);
 			    iconView = (ImageView) findViewById(R.id.imageView33a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}			    			    			
-			    instHost++;
+			    hourIndex++;
 			    try {
-			    jday0 = jArr.getJSONObject(instHost);
-			    dtimed = Math.round(jday0.getDouble("time")+smavs);
+			    jday0 = jArr.getJSONObject(hourIndex);
+			    dtimed = Math.round(jday0.getDouble("time")+timeOffset);
 			    hourTimeView = (TextView) findViewById(R.id.textView34a);
 			    hourTempView = (TextView) findViewById(R.id.textView34b);
 			    iconView = (ImageView) findViewById(R.id.imageView34a);
-			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),smavs);
+			    sethourtds(dtimed,format,jday0.getString("summary"),jday0.getString("icon"),Math.round(jday0.getDouble("temperature")),timeOffset);
 			    } catch(Exception e) {}			    			    			
 			}
 			// widget
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity {
 		c1.close();
 		db.close();
 	}
-	public void sethourtds(long dtimed,String format,String summary, String icon,long tempm,int smavs) {		
+	public void sethourtds(long dtimed,String format,String summary, String icon,long temp,int timeOffset) {		
 		java.util.Date datehour = new java.util.Date(dtimed*1000);
         java.text.DateFormat sdfh = new java.text.SimpleDateFormat(format);
         String fechah = sdfh.format(datehour);
@@ -1220,7 +1220,7 @@ public class MainActivity extends Activity {
         	sunslh = sunslh+86400;
         	sunrlh = sunrlh+86400;
         }
-        if ((dtimed-smavs)<=sunslh && (dtimed-smavs)>=sunrlh) {
+        if ((dtimed-timeOffset)<=sunslh && (dtimed-timeOffset)>=sunrlh) {
         	nm = false;
         } else {
         	nm = true;
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity {
 		} else {
 			hourc = cap;
 		}
-		hourTempView.setText(new SpannableString(Html.fromHtml("<small>"+fblue+tempm+"°<br><small>"+cap)));
+		hourTempView.setText(new SpannableString(Html.fromHtml("<small>"+fblue+temp+"°<br><small>"+cap)));
 	}
 	public void setbackgroundh(String icon) {
 		int background = 0;		
