@@ -121,8 +121,7 @@ public class MainActivity extends Activity {
 		stopService(new Intent(this, RequestService.class));
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);		
-		int layout = R.layout.activity_main_b;
-		setContentView(layout);
+		setContentView(R.layout.activity_main_b);
 		reload();
 	}
 	public void reload(){
@@ -303,13 +302,11 @@ public class MainActivity extends Activity {
 			 glon = glon * 100;
 		     double glat = location.getLatitude();
 		     glat = glat * 100;
-		     glon = (double) Math.round(glon);
-		     glat = (double) Math.round(glat);
+		     glon = Math.round(glon);
+		     glat = Math.round(glat);
 		     glon = glon/100;
 		     glat = glat/100;
-		     String s = String.valueOf(glat);
-		     s = s+","+String.valueOf(glon);
-		     String glatlon = s;		 
+		     String glatlon = glat+","+glon;
 		     if (!glatlon.equals(latlon)){		    	 
 		    	 latlon = glatlon;
 		    	 // update gps location
@@ -390,13 +387,11 @@ public class MainActivity extends Activity {
         		glon = glon*round;
         		glat = location.getLatitude();
         		glat = glat*round;
-        		glon = (double) Math.round(glon);
-        		glat = (double) Math.round(glat);
+        		glon = Math.round(glon);
+        		glat = Math.round(glat);
         		glon = glon/round;
         		glat = glat/round;
-        		String s = String.valueOf(glat);
-        		s = s+","+String.valueOf(glon);
-        		String glatlon = s;
+        		String glatlon = glat+","+glon;
         		if (!glatlon.equals(latlon)) {
         			SQLiteDatabase db = this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
         			ContentValues cv = new ContentValues();
@@ -472,12 +467,11 @@ public class MainActivity extends Activity {
 		TextView t4 = (TextView) findViewById(R.id.textView4);
 		ls = (System.currentTimeMillis() - lr)/1000/60;
 	    if (ls<60){	    	
-	    	String lt = String.valueOf(ls);
-	    	Spannable wordtoSpan = new SpannableString(Html.fromHtml(fgrey+getResources().getString(R.string.lrefresh)+": "+lt+" "+ getResources().getString(R.string.lrefresh_0)));	    	
+	    	Spannable wordtoSpan = new SpannableString(Html.fromHtml(fgrey+getResources().getString(R.string.lrefresh)+": "+ls+" "+ getResources().getString(R.string.lrefresh_0)));	    	
 	    	t4.setText(wordtoSpan);
 		} else {	    			
-			int lsh = (Integer.valueOf(String.valueOf(ls)))/60;
-			int lsm = (Integer.valueOf(String.valueOf(ls)))%60;
+			long lsh = ls/60;
+			long lsm = ls%60;
 			String lsn = "";
 			if (lsm < 10){lsn = "0";}
 			Spannable wordtoSpan = new SpannableString(Html.fromHtml(fgrey+getResources().getString(R.string.lrefresh)+": "+lsh+" "+ getResources().getString(R.string.lrefresh_2)+" "+lsn+lsm+" "+ getResources().getString(R.string.lrefresh_0)));	    	
@@ -488,8 +482,7 @@ public class MainActivity extends Activity {
 			return s;
 	}
 	public String formato(String s) {
-			String p = s.substring(0, 1).toUpperCase() + s.substring(1);
-			return p;
+			return s.substring(0, 1).toUpperCase() + s.substring(1);
 	}
 	public String formatsh(String s) {
 			return s;
@@ -1497,8 +1490,7 @@ public class MainActivity extends Activity {
 			  distance = Math.round(3955.649009782868*tt);
 			  dunit = " mi.";
 		  }
-		  String s = String.valueOf(distance)+dunit;
-		  return s;
+		  return distance+dunit;
 	  } catch(Exception e) {
 		  return getResources().getString(R.string.unknown);
 	  }
