@@ -92,14 +92,14 @@ devlic = licpref.getString("devlic", "0000000");
 		wsource=wsettings.getString("wsource", "tds");
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_2_blue);
     
-	    remoteViews.setOnClickPendingIntent(R.id.imageView1, buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.textView1, buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.textView2, buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildButtonPendingIntent1(context));
-        remoteViews.setOnClickPendingIntent(R.id.textViewl, buildButtonPendingIntent1(context));
-        remoteViews.setOnClickPendingIntent(R.id.textViewc, buildButtonPendingIntent2(context));
-	    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildButtonPendingIntent1(context));
+	    remoteViews.setOnClickPendingIntent(R.id.imageView1, buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.textView1, buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.textView2, buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildOpenPendingIntent(context));
+        remoteViews.setOnClickPendingIntent(R.id.textViewl, buildOpenPendingIntent(context));
+        remoteViews.setOnClickPendingIntent(R.id.textViewc, buildCreditsPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildOpenPendingIntent(context));
 
         // Light palette for the default layout; switchn and setbackground swap in darker colours
         // afterwards.
@@ -110,14 +110,14 @@ devlic = licpref.getString("devlic", "0000000");
 	        // A new RemoteViews starts with no click handlers, so every handler set above has to
 	        // be bound again here.
 	        remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_2_t);
-		    remoteViews.setOnClickPendingIntent(R.id.imageView1, buildButtonPendingIntent1(context));
-		    remoteViews.setOnClickPendingIntent(R.id.textView1, buildButtonPendingIntent1(context));
-		    remoteViews.setOnClickPendingIntent(R.id.textView2, buildButtonPendingIntent1(context));
-		    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildButtonPendingIntent1(context));
-		    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildButtonPendingIntent1(context));
-		    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildButtonPendingIntent1(context));
-	        remoteViews.setOnClickPendingIntent(R.id.textViewl, buildButtonPendingIntent1(context));
-	        remoteViews.setOnClickPendingIntent(R.id.textViewc, buildButtonPendingIntent2(context));
+		    remoteViews.setOnClickPendingIntent(R.id.imageView1, buildOpenPendingIntent(context));
+		    remoteViews.setOnClickPendingIntent(R.id.textView1, buildOpenPendingIntent(context));
+		    remoteViews.setOnClickPendingIntent(R.id.textView2, buildOpenPendingIntent(context));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildOpenPendingIntent(context));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildOpenPendingIntent(context));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildOpenPendingIntent(context));
+	        remoteViews.setOnClickPendingIntent(R.id.textViewl, buildOpenPendingIntent(context));
+	        remoteViews.setOnClickPendingIntent(R.id.textViewc, buildCreditsPendingIntent(context));
 		} 
 		
 	    String selectLoc = "SELECT * FROM table_locations ORDER BY id DESC";
@@ -150,8 +150,7 @@ devlic = licpref.getString("devlic", "0000000");
 		SharedPreferences lastpref = context.getSharedPreferences("com.velvotia.weather_lastupdate", Context.MODE_PRIVATE);
 		loc = lastpref.getString("city", "") + ", " + lastpref.getString("country", "");
 		
-		String fimage;
-		fimage = getimagetds(icon, true);
+		String fimage = getimagetds(icon, true);
 		remoteViews.setImageViewResource(R.id.imageView1, context.getResources().getIdentifier(fimage, "drawable", context.getPackageName()));
 		// The transparent layout has no weather background image.
 		if (wtrans == false) setbackground(fimage);
@@ -207,28 +206,18 @@ devlic = licpref.getString("devlic", "0000000");
 	}
 	
 	// Listen for button clicks
-	public static PendingIntent buildButtonPendingIntent1(Context context) {
-        PendingIntent pi;
-
+	public static PendingIntent buildOpenPendingIntent(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.velvotia.weather.intent.action.OPEN");
         // Both builders use request code 0, but their actions differ, so they yield two distinct
         // PendingIntents. FLAG_UPDATE_CURRENT reuses an existing one.
-        pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        
-
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 	
-	public static PendingIntent buildButtonPendingIntent2(Context context) {
-        PendingIntent pi;
-
+	public static PendingIntent buildCreditsPendingIntent(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.velvotia.weather.intent.action.OPENC");
-        pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        
-
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 	
 	public static void pushWidgetUpdate(Context context, RemoteViews remoteViews) {
@@ -249,14 +238,14 @@ devlic = licpref.getString("devlic", "0000000");
 		if (!wtrans) {
 		remoteViews = new RemoteViews(contextg.getPackageName(), R.layout.widget_layout_2_dark); }
 	    
-	       remoteViews.setOnClickPendingIntent(R.id.imageView1, buildButtonPendingIntent1(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.textView1, buildButtonPendingIntent1(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.textView2, buildButtonPendingIntent1(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.textViewc, buildButtonPendingIntent2(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildButtonPendingIntent1(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildButtonPendingIntent1(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildButtonPendingIntent1(contextg));
-		    remoteViews.setOnClickPendingIntent(R.id.textViewl, buildButtonPendingIntent1(contextg));
+	       remoteViews.setOnClickPendingIntent(R.id.imageView1, buildOpenPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.textView1, buildOpenPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.textView2, buildOpenPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.textViewc, buildCreditsPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, buildOpenPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd1, buildOpenPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.imageViewd2, buildOpenPendingIntent(contextg));
+		    remoteViews.setOnClickPendingIntent(R.id.textViewl, buildOpenPendingIntent(contextg));
 			fblue = "<font color=#00a5ff>"; fgreen = "<font color=#30b885>"; fgrey = "<font color=#c0c0c0>";
 			fgreyd = "<font color=#6f6f6f>";
 	}
@@ -285,15 +274,15 @@ devlic = licpref.getString("devlic", "0000000");
 
 	public void readforecasttds() {
 		
-    	SQLiteDatabase dbWeatherElems = contextg.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
+    	SQLiteDatabase db = contextg.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
 		// Only the newest forecast for this location, provider and unit is read. If none exists,
 		// every forecast field stays unset.
-		Cursor csW1 = dbWeatherElems.rawQuery("SELECT * FROM table_forecast where locid=? and provider=? and unit=? ORDER BY id DESC",
+		Cursor c1 = db.rawQuery("SELECT * FROM table_forecast where locid=? and provider=? and unit=? ORDER BY id DESC",
 				new String[] { String.valueOf(locid), String.valueOf(wsource), String.valueOf(unit) });
-		if (csW1.moveToFirst()) {
+		if (c1.moveToFirst()) {
 			try {
-		String r = csW1.getString(3);
-		lr = csW1.getLong(1);
+		String r = c1.getString(3);
+		lr = c1.getLong(1);
 		
 		JSONObject jObj = new JSONObject(r);
         JSONObject jcurrently  = jObj.getJSONObject("currently");
@@ -405,8 +394,8 @@ devlic = licpref.getString("devlic", "0000000");
         
 	        }catch(Exception e) {}
 		}
-		csW1.close();
-		dbWeatherElems.close();
+		c1.close();
+		db.close();
 	}
 	
 	public void showalerttds(int alertId, String title, String etext) {
@@ -418,7 +407,7 @@ devlic = licpref.getString("devlic", "0000000");
 		Notification noti;
 		// Notification.Builder.build() exists only from API 16; older versions need
 		// getNotification().
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		   noti = new Notification.Builder(contextg)
 		        .setContentTitle(title)
 		        .setContentText(etext).setSmallIcon(R.drawable.noweathera)
@@ -470,21 +459,21 @@ devlic = licpref.getString("devlic", "0000000");
      * Unknown names return "noweather".
      */
     public String getimagetds(String str, boolean ishour) {
-    	String em = "d";
-    	if (nmode && ishour) { em = "n"; }
-		String es = "01";
-		if (str.equals("clear-day") || str.equals("clear-night")) { es = "01";
-		} else if (str.equals("rain")) { es = "06";
-		} else if (str.equals("snow")) { es = "07";
-		} else if (str.equals("sleet")) { es = "09";
-		} else if (str.equals("wind")) { es = "03";
-		} else if (str.equals("fog")) { es = "10";
-		} else if (str.equals("cloudy")) { es = "04";
-		} else if (str.equals("partly-cloudy-day") || str.equals("partly-cloudy-night")) { es = "02";
-		} else if (str.equals("thunderstorm")) { es = "08";
+    	String daynight = "d";
+    	if (nmode && ishour) { daynight = "n"; }
+		String code = "01";
+		if (str.equals("clear-day") || str.equals("clear-night")) { code = "01";
+		} else if (str.equals("rain")) { code = "06";
+		} else if (str.equals("snow")) { code = "07";
+		} else if (str.equals("sleet")) { code = "09";
+		} else if (str.equals("wind")) { code = "03";
+		} else if (str.equals("fog")) { code = "10";
+		} else if (str.equals("cloudy")) { code = "04";
+		} else if (str.equals("partly-cloudy-day") || str.equals("partly-cloudy-night")) { code = "02";
+		} else if (str.equals("thunderstorm")) { code = "08";
 		} else {return "noweather"; }
 		
-        return iconset + es + em;
+        return iconset + code + daynight;
     }
 
     public void setlastupdate() {

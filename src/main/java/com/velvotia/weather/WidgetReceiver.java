@@ -17,8 +17,7 @@ import android.widget.RemoteViews;
 public class WidgetReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action = "";
-		action = intent.getAction();
+		String action = intent.getAction();
 		String http = "";
 		
 		
@@ -47,11 +46,11 @@ public class WidgetReceiver extends BroadcastReceiver{
 	
 	private void updateWidgetPictureAndButtonListener(Context context) {
 	    RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_layout_2_blue);
-	    remoteViews.setOnClickPendingIntent(R.id.imageView1, WidgetProvider.buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.textView1, WidgetProvider.buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.textView2, WidgetProvider.buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, WidgetProvider.buildButtonPendingIntent1(context));
-	    remoteViews.setOnClickPendingIntent(R.id.textViewc, WidgetProvider.buildButtonPendingIntent2(context));
+	    remoteViews.setOnClickPendingIntent(R.id.imageView1, WidgetProvider.buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.textView1, WidgetProvider.buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.textView2, WidgetProvider.buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.imageViewd0, WidgetProvider.buildOpenPendingIntent(context));
+	    remoteViews.setOnClickPendingIntent(R.id.textViewc, WidgetProvider.buildCreditsPendingIntent(context));
 	    
 	    // Ask WidgetProvider to refresh every placed widget instance
 	    Intent intent = new Intent(context, WidgetProvider.class);

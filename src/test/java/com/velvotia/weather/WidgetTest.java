@@ -83,16 +83,16 @@ public class WidgetTest extends AppTest {
         assertEquals("", text(v, R.id.textView2));
         assertEquals("", text(v, R.id.textViewl));
 
-        WidgetProvider.buildButtonPendingIntent1(app).send();
+        WidgetProvider.buildOpenPendingIntent(app).send();
         idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        WidgetProvider.buildButtonPendingIntent2(app).send();
+        WidgetProvider.buildCreditsPendingIntent(app).send();
         idle();
         assertEquals("https://darksky.net/poweredby/", shadowOf(app).getNextStartedActivity().getDataString());
         prefs().edit().putString("wsource", "other").commit();
         shadowOf(app).checkActivities(true);
-        WidgetProvider.buildButtonPendingIntent2(app).send();
+        WidgetProvider.buildCreditsPendingIntent(app).send();
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
