@@ -97,7 +97,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     }
 
     public void loadlist(){
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
         arrayAdapter.clear();
         idarray.clear();
         cityarray.clear();
@@ -105,8 +105,8 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
         coordinatesarray.clear();
         String latlon = "";
         try {
-            LocationManager location_manager = (LocationManager) SetLocation.this.getSystemService(Context.LOCATION_SERVICE);
-            Location location = location_manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            LocationManager locationManager = (LocationManager) SetLocation.this.getSystemService(Context.LOCATION_SERVICE);
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             double round = 100;
             double dlon = location.getLongitude() * round;
             double dlat = location.getLatitude() * round;
@@ -182,7 +182,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     public void search(){
         search = edit1.getText().toString().trim();
         if(search.length() > 2){
-            SQLiteDatabase db = SetLocation.this.openOrCreateDatabase(getFilesDir().toString() + "/dbLocation", 0, null);
+            SQLiteDatabase db = SetLocation.this.openOrCreateDatabase(getFilesDir().toString() + "/dbLocation", Context.MODE_PRIVATE, null);
             Cursor c=db.rawQuery("SELECT * FROM citylist where city like ?", new String[]{search + "%"});
             if (c.moveToFirst()){
                 arrayAdapter.clear();
@@ -230,7 +230,6 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
 
     public void onItemClick(AdapterView<?> parent, View view, final int pos, long id){
         final String locid = idarray.get(pos);
-        final int lpos = pos;
         if (showdel) {
             String loct = cityarray.get(pos);
             final String country = countryarray.get(pos);
@@ -241,13 +240,13 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
                     .setTitle(loct)
                     .setPositiveButton(getResources().getString(R.string.cloc), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            setloc(lpos);
+                            setloc(pos);
                         }
                     });
             if (countryarray.get(pos).equals("gps")) {
                 alert.setNeutralButton(getResources().getString(R.string.sloc), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        addloc(lpos);
+                        addloc(pos);
                     }
                 });
             }
@@ -258,7 +257,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
             })
                     .setIcon(R.drawable.ic_launcher).show();
         } else {
-            SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
+            SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
             if (checkpro(db)) {
                 ContentValues cv = new ContentValues();
                 db.delete("table_locations", "locid=?", new String[]{coordinatesarray.get(pos)});
@@ -275,7 +274,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     }
 
     public void addloc(int aid){
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
         ContentValues cv = new ContentValues();
         db.delete("table_locations", "locid=?", new String[]{coordinatesarray.get(aid)});
         cv.put("locid",coordinatesarray.get(aid));
@@ -294,7 +293,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     }
 
     public void getloc(String coordinates){
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase(getFilesDir().toString() + "/dbLocation", 0, null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase(getFilesDir().toString() + "/dbLocation", Context.MODE_PRIVATE, null);
         String[] coo = coordinates.split(",");
         double latc = Double.valueOf(coo[0]);
         double mlatc = latc;
@@ -327,13 +326,13 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     }
 
     public void deleteloc(String locid){
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
         db.delete("table_locations", "locid=?", new String[]{locid});
         loadlist();
     }
 
     public void setloc(int aid){
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
         ContentValues cv = new ContentValues();
         db.delete("table_locations", "locid=?", new String[]{idarray.get(aid)});
         cv.put("locid",coordinatesarray.get(aid));
@@ -462,7 +461,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
 
     public void sloc() {
         String locid = mlat+","+mlon;
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
         ContentValues cv = new ContentValues();
         db.delete("table_locations", "coordinates=?", new String[]{locid});
         city = locid;
@@ -558,8 +557,8 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     }
 
     public void locbackup0(String dbpath, boolean deleteall){
-        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
-        SQLiteDatabase db0 = SetLocation.this.openOrCreateDatabase(dbpath, 0, null);
+        SQLiteDatabase db = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db0 = SetLocation.this.openOrCreateDatabase(dbpath, Context.MODE_PRIVATE, null);
         db0.execSQL("DROP TABLE IF EXISTS table_devlic");
         db0.execSQL("CREATE TABLE IF NOT EXISTS table_devlic (id INTEGER PRIMARY KEY, devid TEXT, devlic TEXT);");
         if (deleteall) {
@@ -644,8 +643,8 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
 
     public void locrestore0(String dbpath, boolean deleteall){
         try {
-            SQLiteDatabase db0 = SetLocation.this.openOrCreateDatabase("dbWeather", 0,null);
-            SQLiteDatabase db = SetLocation.this.openOrCreateDatabase(dbpath, 0, null);
+            SQLiteDatabase db0 = SetLocation.this.openOrCreateDatabase("dbWeather", Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = SetLocation.this.openOrCreateDatabase(dbpath, Context.MODE_PRIVATE, null);
             String mtext = "SELECT * FROM table_locations ORDER BY id DESC";
             Cursor c = db.rawQuery(mtext, null);
             if (c.moveToFirst()) {
@@ -708,7 +707,7 @@ public class SetLocation extends Activity implements AdapterView.OnItemClickList
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadlist();
                 } else {
                     loadlist();
