@@ -16,8 +16,8 @@ public class RequestForecast extends AsyncTask<String, String, String> {
 
     private MainActivity activity;
 
-    public RequestForecast(MainActivity httpClientContainer) {
-        this.activity = httpClientContainer;
+    public RequestForecast(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 public class RequestService extends Service {
 	Context contextg;
-	int try0=0;
+	int tries=0;
 	String latlon, unit, wsource;
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -96,10 +96,10 @@ public class ReqForecast extends AsyncTask<String, String, String> {
 				    urlConnection.connect();
 				    //read data sent from server
 					BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-				    StringBuilder Tsb = new StringBuilder();
+				    StringBuilder sb = new StringBuilder();
 				    String line;
-				    while ((line = r.readLine()) != null) Tsb.append(line + "\n");
-				    responseString=Tsb.toString();
+				    while ((line = r.readLine()) != null) sb.append(line + "\n");
+				    responseString=sb.toString();
 			    }
 			} catch (IOException ex) {
 			}catch (Exception ex) {
@@ -142,8 +142,8 @@ public class ReqForecast extends AsyncTask<String, String, String> {
 	        		stopSelf();
 	        	}
 	        }else{
-	        	try0++;
-	        	if (try0<5){
+	        	tries++;
+	        	if (tries<5){
 		    		WaitFor wf = new WaitFor();
 		    		wf.execute();
 	        	}else{
